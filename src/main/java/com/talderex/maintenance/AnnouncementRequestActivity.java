@@ -39,6 +39,8 @@ public class AnnouncementRequestActivity extends ReactActivity {
     MediaPlayer mMediaPlayer;
     String data, type;
     ImageView ivMute;
+    KeyguardManager.KeyguardLock keylock;
+    PowerManager.WakeLock mWakelock;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,11 +53,11 @@ public class AnnouncementRequestActivity extends ReactActivity {
         //Turn the screen on and disable the keyguard
         KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         // The keyguard is dismissed and the screen woken so the announcement shows on a locked,
-        // sleeping device.
-        KeyguardManager.KeyguardLock keylock = myKM.newKeyguardLock("MyKeyguardLock");
+        // sleeping device, until the screen is destroyed.
+        keylock = myKM.newKeyguardLock("MyKeyguardLock");
         keylock.disableKeyguard();
         PowerManager powerManager = ((PowerManager) getSystemService(POWER_SERVICE));
-        PowerManager.WakeLock mWakelock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyWakeLock");
+        mWakelock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyWakeLock");
         mWakelock.acquire();
 
         // Both extras are always set by AlarmModule.show. A launch without extras throws
@@ -85,21 +87,43 @@ public class AnnouncementRequestActivity extends ReactActivity {
 
         try {
             mMediaPlayer.setDataSource(url);
-            // prepare() is synchronous, so a remote URL is buffered on the UI thread before
-            // playback starts.
-            mMediaPlayer.prepare();
-            mMediaPlayer.start();
+            // prepareAsync() buffers a remote URL off the UI thread, and playback starts once it
+            // is prepared.
+            mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            // An address that can't be played falls back to the default alarm sound, like an empty one.
+            mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    mp.release();
+                    playDefault();
+                    return true;
+                }
+            });
+            mMediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
+            playDefault();
         }
         catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
+            playDefault();
         }
         catch (SecurityException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
+            playDefault();
         }
         catch (IllegalStateException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
+            playDefault();
         }
     }
 
@@ -113,6 +137,10 @@ public class AnnouncementRequestActivity extends ReactActivity {
             mMediaPlayer.setDataSource(this, uri);
         } catch (IOException e) {
             e.printStackTrace();
+            // Without a source nothing can be played.
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            return;
         }
 
         final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -223,6 +251,8 @@ public class AnnouncementRequestActivity extends ReactActivity {
             mMediaPlayer.stop();
             mMediaPlayer.release();
         }
+        keylock.reenableKeyguard();
+        mWakelock.release();
     }
 
 }

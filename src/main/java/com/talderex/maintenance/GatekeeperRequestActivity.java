@@ -43,6 +43,8 @@ public class GatekeeperRequestActivity extends ReactActivity {
     MediaPlayer mMediaPlayer;
     String data, type;
     ImageView ivMute;
+    KeyguardManager.KeyguardLock keylock;
+    PowerManager.WakeLock mWakelock;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,11 +56,11 @@ public class GatekeeperRequestActivity extends ReactActivity {
         //Turn the screen on and disable the keyguard
         KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         // The keyguard is dismissed and the screen woken so the request shows on a locked,
-        // sleeping device.
-        KeyguardManager.KeyguardLock keylock = myKM.newKeyguardLock("MyKeyguardLock");
+        // sleeping device, until the screen is destroyed.
+        keylock = myKM.newKeyguardLock("MyKeyguardLock");
         keylock.disableKeyguard();
         PowerManager powerManager = ((PowerManager) getSystemService(POWER_SERVICE));
-        PowerManager.WakeLock mWakelock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyWakeLock");
+        mWakelock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyWakeLock");
         mWakelock.acquire();
 
         data = getIntent().getExtras().getString("data");
@@ -90,10 +92,15 @@ public class GatekeeperRequestActivity extends ReactActivity {
 
         try {
             mMediaPlayer.setDataSource(url);
-            // prepare() is synchronous, so a remote URL is buffered on the UI thread before
-            // playback starts.
-            mMediaPlayer.prepare();
-            mMediaPlayer.start();
+            // prepareAsync() buffers a remote URL off the UI thread, and playback starts once it
+            // is prepared.
+            mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mMediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -118,6 +125,10 @@ public class GatekeeperRequestActivity extends ReactActivity {
             mMediaPlayer.setDataSource(this, uri);
         } catch (IOException e) {
             e.printStackTrace();
+            // Without a source nothing can be played.
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            return;
         }
 
         final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -311,6 +322,8 @@ public class GatekeeperRequestActivity extends ReactActivity {
             mMediaPlayer.stop();
             mMediaPlayer.release();
         }
+        keylock.reenableKeyguard();
+        mWakelock.release();
     }
 
 }

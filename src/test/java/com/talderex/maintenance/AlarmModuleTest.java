@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -21,6 +25,7 @@ import android.widget.Toast;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -33,10 +38,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.util.DataSource;
 
 /** Drives the module and its screens as JS does: through MainApplication's React host. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +72,17 @@ public class AlarmModuleTest {
     private <T extends Activity> T open(String type, String data) throws Exception {
         module.show(data, type);
         return (T) ShowExample.openStarted(app);
+    }
+
+    /** An audio_url that takes three seconds to buffer. */
+    private static String slowAudio() {
+        String url = "http://localhost/alarm.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 3000));
+        return url;
+    }
+
+    private DataSource defaultAlarm() {
+        return DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
     }
 
     private static String text(Activity screen, int id) {
@@ -144,6 +164,23 @@ public class AlarmModuleTest {
     }
 
     @Test
+    public void screensGiveBackKeyguardAndWakeLockWhenDestroyed() {
+        KeyguardManager.KeyguardLock keyguard = ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE))
+                .newKeyguardLock("test");
+        List<Class<? extends Activity>> screens = Arrays.asList(AnnouncementRequestActivity.class, GatekeeperRequestActivity.class);
+        for (Class<? extends Activity> screen : screens) {
+            module.show("{}", screen == GatekeeperRequestActivity.class ? "gatekeeperrequest" : "announcement");
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(screen, shadowOf(app).getNextStartedActivity()).setup();
+            assertFalse(shadowOf(keyguard).isEnabled());
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+            controller.destroy();
+            assertTrue(shadowOf(keyguard).isEnabled());
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
+    }
+
+    @Test
     public void announcementWithoutDateTimeHidesBothDateRows() throws Exception {
         Activity screen = open("announcement", "{\"name\":\"Drill\"}");
         assertEquals(View.GONE, screen.findViewById(R.id.tvDateTime).getVisibility());
@@ -168,6 +205,39 @@ public class AlarmModuleTest {
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 0, 0);
         AnnouncementRequestActivity screen = open("announcement", "{\"is_alarm\":1}");
         assertFalse(screen.mMediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void announcementOpensSilentlyWhenDefaultAlarmCannotBeSet() throws Exception {
+        ShadowMediaPlayer.addException(defaultAlarm(), new IOException("no alarm sound"));
+        AnnouncementRequestActivity screen = open("announcement", "{\"is_alarm\":1}");
+        assertNull(screen.mMediaPlayer);
+    }
+
+    @Test
+    public void announcementFallsBackToDefaultAlarmWhenAudioUrlFails() throws Exception {
+        AnnouncementRequestActivity invalid = open("announcement", "{\"is_alarm\":1,\"audio_url\":\"not an address\"}");
+        assertEquals(defaultAlarm(), shadowOf(invalid.mMediaPlayer).getDataSource());
+        assertTrue(invalid.mMediaPlayer.isPlaying());
+
+        AnnouncementRequestActivity unreachable = open("announcement", "{\"is_alarm\":1,\"audio_url\":\"" + slowAudio() + "\"}");
+        shadowOf(unreachable.mMediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertEquals(defaultAlarm(), shadowOf(unreachable.mMediaPlayer).getDataSource());
+        assertTrue(unreachable.mMediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void remoteAudioBuffersOffTheUiThreadThenPlays() throws Exception {
+        for (String type : Arrays.asList("announcement", "gatekeeperrequest")) {
+            long before = SystemClock.uptimeMillis();
+            Activity screen = open(type, "{\"is_alarm\":1,\"audio_url\":\"" + slowAudio() + "\"}");
+            MediaPlayer player = screen instanceof GatekeeperRequestActivity
+                    ? ((GatekeeperRequestActivity) screen).mMediaPlayer : ((AnnouncementRequestActivity) screen).mMediaPlayer;
+            assertTrue(SystemClock.uptimeMillis() - before < 3000);
+            assertFalse(player.isPlaying());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertTrue(player.isPlaying());
+        }
     }
 
     @Test
