@@ -100,18 +100,35 @@ public class GatekeeperRequestActivity extends ReactActivity {
                     mp.start();
                 }
             });
+            // An address that can't be played leaves no player behind, so mute does nothing.
+            mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    mp.release();
+                    mMediaPlayer = null;
+                    return true;
+                }
+            });
             mMediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         catch (SecurityException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         catch (IllegalStateException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 

@@ -279,12 +279,18 @@ public class AlarmModuleTest {
     }
 
     @Test
-    public void gatekeeperUnverifiedWithoutPhotoOrAudioHidesThemAndPlaysNothing() throws Exception {
+    public void gatekeeperUnverifiedWithoutPhotoOrPlayableAudioHidesThemAndPlaysNothing() throws Exception {
         GatekeeperRequestActivity screen = open("gatekeeperrequest", "{\"name\":\"Ann\",\"is_alarm\":1}");
         assertEquals(View.GONE, screen.findViewById(R.id.tvInfo).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.layBottom).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.ivUserPhoto).getVisibility());
         assertNull(screen.mMediaPlayer);
+
+        GatekeeperRequestActivity invalidAudio = open("gatekeeperrequest", "{\"is_alarm\":1,\"audio_url\":\"not an address\"}");
+        assertNull(invalidAudio.mMediaPlayer);
+        GatekeeperRequestActivity unreachable = open("gatekeeperrequest", "{\"is_alarm\":1,\"audio_url\":\"" + slowAudio() + "\"}");
+        shadowOf(unreachable.mMediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertNull(unreachable.mMediaPlayer);
     }
 
     @Test
