@@ -56,7 +56,7 @@ public class AnnouncementRequestActivity extends ReactActivity {
         // sleeping device, until the screen is destroyed.
         keylock = myKM.newKeyguardLock("MyKeyguardLock");
         keylock.disableKeyguard();
-        PowerManager powerManager = ((PowerManager) getSystemService(POWER_SERVICE));
+        PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         mWakelock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyWakeLock");
         mWakelock.acquire();
 
@@ -64,7 +64,7 @@ public class AnnouncementRequestActivity extends ReactActivity {
         // NullPointerException here.
         data = getIntent().getExtras().getString("data");
         type = getIntent().getExtras().getString("type");
-        ivMute=(ImageView)findViewById(R.id.ivMute);
+        ivMute=findViewById(R.id.ivMute);
 
         // Must run after ivMute is assigned, because setData attaches the mute listener to it.
         setData();
@@ -181,12 +181,12 @@ public class AnnouncementRequestActivity extends ReactActivity {
             // optString returns "" for a missing key, so an absent meeting_datetime hides both
             // date rows.
             if(json.optString("meeting_datetime").isEmpty()){
-                ((TextView) findViewById(R.id.tvDateTime)).setVisibility(View.GONE);
-                ((TextView) findViewById(R.id.tvDateTimeTitle)).setVisibility(View.GONE);
+                findViewById(R.id.tvDateTime).setVisibility(View.GONE);
+                findViewById(R.id.tvDateTimeTitle).setVisibility(View.GONE);
 
             }
             if(!json.optString("image_url").isEmpty()) {
-                setPhoto(((ImageView) findViewById(R.id.ivPhoto)), json.optString("image_url"));
+                setPhoto(findViewById(R.id.ivPhoto), json.optString("image_url"));
             }
 
             ((TextView) findViewById(R.id.tvTitle)).setText(json.optString("name"));

@@ -23,8 +23,6 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.squareup.picasso.Picasso;
 
-import de.hdodenhof.circleimageview.CircleImageView;
-
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -59,7 +57,7 @@ public class GatekeeperRequestActivity extends ReactActivity {
         // sleeping device, until the screen is destroyed.
         keylock = myKM.newKeyguardLock("MyKeyguardLock");
         keylock.disableKeyguard();
-        PowerManager powerManager = ((PowerManager) getSystemService(POWER_SERVICE));
+        PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         mWakelock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyWakeLock");
         mWakelock.acquire();
 
@@ -69,7 +67,7 @@ public class GatekeeperRequestActivity extends ReactActivity {
         // Both extras are always set by AlarmModule.show. A launch without extras throws
         // NullPointerException.
         type = getIntent().getExtras().getString("type");
-        ivMute=(ImageView)findViewById(R.id.ivMute);
+        ivMute=findViewById(R.id.ivMute);
         Log.d(data,type);
         // Must run after ivMute is assigned, because setData attaches the mute listener to it.
         setData();
@@ -184,9 +182,9 @@ public class GatekeeperRequestActivity extends ReactActivity {
             // With no image_url the photo is hidden, so its tap-to-enlarge handler is never
             // reachable.
             if(json.optString("image_url").isEmpty()) {
-                ((CircleImageView) findViewById(R.id.ivUserPhoto)).setVisibility(View.GONE);
+                findViewById(R.id.ivUserPhoto).setVisibility(View.GONE);
             } else{
-                setPhoto(((CircleImageView) findViewById(R.id.ivUserPhoto)), json.optString("image_url"));
+                setPhoto(findViewById(R.id.ivUserPhoto), json.optString("image_url"));
             }
 
 
@@ -206,7 +204,7 @@ public class GatekeeperRequestActivity extends ReactActivity {
             ((TextView) findViewById(R.id.tvName)).setText(json.optString("name"));
             ((TextView) findViewById(R.id.tvNumber)).setText(json.optString("contact"));
 
-            ((ImageView) findViewById(R.id.ivCall)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.ivCall).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -222,7 +220,7 @@ public class GatekeeperRequestActivity extends ReactActivity {
                 }
             });
 
-            ((Button) findViewById(R.id.btnAccept)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.btnAccept).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -242,7 +240,7 @@ public class GatekeeperRequestActivity extends ReactActivity {
                 }
             });
 
-            ((Button) findViewById(R.id.btnReject)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.btnReject).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
@@ -313,9 +311,9 @@ public class GatekeeperRequestActivity extends ReactActivity {
         // Back presses are ignored, so the dialog closes only through btnClose.
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.raw_image_dailog);
-        ImageView ivUrl = (ImageView) dialog.findViewById(R.id.dialog_imageview);
+        ImageView ivUrl = dialog.findViewById(R.id.dialog_imageview);
         setPhoto(ivUrl, url);
-        Button btnClose = (Button) dialog.findViewById(R.id.btnClose);
+        Button btnClose = dialog.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
