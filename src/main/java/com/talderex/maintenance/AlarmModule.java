@@ -55,8 +55,7 @@ public class AlarmModule extends ReactContextBaseJavaModule {
             intent = new Intent(this.getReactApplicationContext(), GatekeeperRequestActivity.class);
         }
 
-        if (intent != null
-                ) {
+        if (intent != null) {
             intent.putExtra("data", data);
             intent.putExtra("type", type);
             // Required because the activity is started from the application context rather than

@@ -62,8 +62,6 @@ public class GatekeeperRequestActivity extends ReactActivity {
         mWakelock.acquire();
 
         data = getIntent().getExtras().getString("data");
-
-        data = getIntent().getExtras().getString("data");
         // Both extras are always set by AlarmModule.show. A launch without extras throws
         // NullPointerException.
         type = getIntent().getExtras().getString("type");
