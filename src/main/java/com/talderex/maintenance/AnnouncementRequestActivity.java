@@ -173,8 +173,8 @@ public class AnnouncementRequestActivity extends ReactActivity {
             }
 
 
-            ReactInstanceManager mReactInstanceManager = ((MainApplication) getApplication()).getReactNativeHost().getReactInstanceManager();
-            ReactContext context = mReactInstanceManager.getCurrentReactContext();
+            ReactInstanceManager reactInstanceManager = ((MainApplication) getApplication()).getReactNativeHost().getReactInstanceManager();
+            ReactContext context = reactInstanceManager.getCurrentReactContext();
             // Wraps the currently running React context so the close handler can emit to JS.
             module = new AlarmModule((ReactApplicationContext) context);
 

@@ -172,8 +172,8 @@ public class GatekeeperRequestActivity extends ReactActivity {
                 playMusic(json.optString("audio_url"));
             }
 
-            ReactInstanceManager mReactInstanceManager = ((MainApplication) getApplication()).getReactNativeHost().getReactInstanceManager();
-            ReactContext context = mReactInstanceManager.getCurrentReactContext();
+            ReactInstanceManager reactInstanceManager = ((MainApplication) getApplication()).getReactNativeHost().getReactInstanceManager();
+            ReactContext context = reactInstanceManager.getCurrentReactContext();
             // Wraps the currently running React context so the button handlers can emit to JS.
             module = new AlarmModule((ReactApplicationContext) context);
 
