@@ -12,6 +12,6 @@ public class AlarmPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.<NativeModule>singletonList(new AlarmModule(reactContext));
+        return Collections.singletonList(new AlarmModule(reactContext));
     }
 }

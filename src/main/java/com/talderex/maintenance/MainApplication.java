@@ -15,7 +15,7 @@ public class MainApplication extends Application implements ReactApplication {
     private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
         @Override
         protected List<ReactPackage> getPackages() {
-            return Arrays.<ReactPackage>asList(new AlarmPackage());
+            return Arrays.asList(new AlarmPackage());
         }
     };
 
